@@ -380,15 +380,15 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
         while (enumeration.hasMoreElements())
         {
-          if (!flag)
-          {
-            stringbuffer.append(',');
-          }
-
           ServiceType servicetype = (ServiceType) enumeration.nextElement();
 
           if (servicetype.isNADefault())
           {
+            if (!flag)
+            {
+              stringbuffer.append(',');
+            }
+
             stringbuffer.append(servicetype);
             flag = false;
           }
@@ -1503,15 +1503,15 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
 	    for (boolean flag = true; enumeration.hasMoreElements();)
             {
-              if (!flag)
-              {
-                stringbuffer.append(',');
-              }
-
 	      ServiceType servicetype = (ServiceType)enumeration.nextElement();
 
               if (s.equalsIgnoreCase(servicetype.getNamingAuthority()))
               {
+                if (!flag)
+                {
+                  stringbuffer.append(',');
+                }
+
                 stringbuffer.append(servicetype);
                 flag = false;
               }

@@ -586,8 +586,8 @@ public class UserAgent extends SLPAgent implements Locator {
                 // Parse the SLP message
                 _slpMsg.parseSLPHeader();
 
-                // Replies of types 2 and 10 go to their requester and type 8 goes to the DAFinder.
-                // Every other type is recycled.
+                // Replies of types 2, 7 and 10 go to their requester and type 8 goes to the
+                // DAFinder. Every other type is recycled.
                 switch (_slpMsg.getFunctionId()) {
                     case 2: // SrvRply
                         // Deliver the reply to the one who requested it.
@@ -606,6 +606,7 @@ public class UserAgent extends SLPAgent implements Locator {
                         // if the DA is already in the cache.
                         _daFinder.DAAdvertReceived(_slpMsg);
                         break;
+                    case 7: // AttrRply
                     case 10: // SrvTypeRply
                         
                         manageReply(_slpMsg);
