@@ -120,9 +120,10 @@ public class SLPRequester implements Runnable {
             }
         } catch (ServiceLocationException e) {
             SLPLogger.severe("could not send request", e);
+        } finally {
+            _userAgent.requestFinished(_xid);
+            _result.finishEnumeration();
         }
-        _result.finishEnumeration();
-        _userAgent.requestFinished(_xid);
     }
 
     private void send(UDPListener listener, InetAddress address, boolean multicast) throws ServiceLocationException {
