@@ -127,8 +127,8 @@ public class ServiceAgent extends SLPAgent implements Advertiser
     }
     while (true);
 
-    // Without a usable interface no UDP listener is started; the missing address is reported as an
-    // exception further down.
+    // Without a usable interface no UDP listener is started; that is reported as an exception
+    // further down.
     if (flag)
     {
       if (_slpConfig.getAnswerBroadcast())
@@ -158,7 +158,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
     _servicesToRegister = new Hashtable<>();
     _serviceTypeIndex = new Hashtable<>();
 
-    if (_localInetAddress == null)
+    if (!flag)
     {
       throw new ServiceLocationException("cannot find a network interface", null);
     }
@@ -296,8 +296,13 @@ public class ServiceAgent extends SLPAgent implements Advertiser
   public synchronized void resetAdvertiser() throws ServiceLocationException
   {
     // Rebuilds DA discovery and the UDP listener from the current configuration and forgets every
-    // known DA. A new DARegisterer starts its own registration thread.
+    // known DA. The old DARegisterer's thread is stopped; a new one starts its own.
     log("resetting agent.");
+
+    if (_daRegisterer != null)
+    {
+      _daRegisterer._thread.interrupt();
+    }
 
     if (_slpConfig.getRegisterWhithDA())
     {
@@ -420,23 +425,31 @@ public class ServiceAgent extends SLPAgent implements Advertiser
     MulticastSocket multicastsocket;
     multicastsocket = new MulticastSocket(_slpConfig.getPort());
 
-    if (inetaddress != null)
+    try
     {
-      multicastsocket.setInterface(inetaddress);
-    }
+      if (inetaddress != null)
+      {
+        multicastsocket.setInterface(inetaddress);
+      }
 
-    multicastsocket.setTimeToLive(_slpConfig.getMulticastTTL());
-    multicastsocket.setSendBufferSize(_slpConfig.getMTU());
-    multicastsocket.setReceiveBufferSize(_slpConfig.getMTU());
+      multicastsocket.setTimeToLive(_slpConfig.getMulticastTTL());
+      multicastsocket.setSendBufferSize(_slpConfig.getMTU());
+      multicastsocket.setReceiveBufferSize(_slpConfig.getMTU());
 
-    if (_isBroadcastOnly)
-    {
-      _slpAddress = _slpConfig.getBroadcastAddress();
+      if (_isBroadcastOnly)
+      {
+        _slpAddress = _slpConfig.getBroadcastAddress();
+      }
+      else
+      {
+        _slpAddress = _slpConfig.getMulticastAddress();
+        multicastsocket.joinGroup(_slpAddress);
+      }
     }
-    else
+    catch (IOException | RuntimeException exception)
     {
-      _slpAddress = _slpConfig.getMulticastAddress();
-      multicastsocket.joinGroup(_slpAddress);
+      multicastsocket.close();
+      throw exception;
     }
 
     return multicastsocket;
@@ -682,7 +695,10 @@ public class ServiceAgent extends SLPAgent implements Advertiser
           // Callers in this class hold _lock, so this sleep also holds off register for its whole
           // length.
           Thread.sleep(l1);
-        } catch (Exception exception) {}
+        } catch (Exception exception) {
+          // Kept for the registration thread, which resetAdvertiser stops by interrupting it.
+          Thread.currentThread().interrupt();
+        }
 
         // Fresh timestamp for the retry; a second failure propagates to the caller.
         l = System.currentTimeMillis();
@@ -1001,8 +1017,11 @@ public class ServiceAgent extends SLPAgent implements Advertiser
   {
 
 
+    private Thread _thread;
+
     /**
-     * Each instance starts one thread running registerServices, which never returns.
+     * Each instance starts one thread running registerServices, which returns only when the
+     * thread is interrupted.
      */
     public DARegisterer()
     {
@@ -1014,8 +1033,8 @@ public class ServiceAgent extends SLPAgent implements Advertiser
           }
         };
 
-      Thread thread = new Thread(runnable);
-      thread.start();
+      _thread = new Thread(runnable);
+      _thread.start();
     }
 
     /**
@@ -1311,7 +1330,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
           {
             _listOfDAs.wait();
           }
-          catch (InterruptedException interruptedexception) { }
+          catch (InterruptedException interruptedexception) { return; }
       }
 
       // _lock is held for the whole loop and released only inside wait, so register and daReboot
@@ -1329,7 +1348,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
               while (_servicesToRegister.isEmpty())
                 try {
                   _lock.wait();
-                } catch (InterruptedException interruptedexception1) {}
+                } catch (InterruptedException interruptedexception1) { return; }
               vector = getListOfDAs();
               ScopeList scopelist = _slpConfig.getScopes();
               Enumeration enumeration = _servicesToRegister.keys();
@@ -1385,7 +1404,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
                 // services.
                 _lock.wait(l4);
               }
-              catch (InterruptedException interruptedexception2) {}
+              catch (InterruptedException interruptedexception2) { return; }
               log("resumming registration thread.");
             }
           }

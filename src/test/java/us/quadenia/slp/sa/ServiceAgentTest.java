@@ -2,6 +2,8 @@ package us.quadenia.slp.sa;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -17,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import us.quadenia.slp.FixedSLPMessage;
+import us.quadenia.slp.ServiceLocationException;
 import us.quadenia.slp.ServiceURL;
 import us.quadenia.slp.URLEntry;
 
@@ -82,8 +85,20 @@ public class ServiceAgentTest {
     }
 
     @Test
-    public void startsOnTheConfiguredInterface() {
+    public void startsOnTheConfiguredInterface() throws Exception {
         assertTrue(_log.contains("(SA) agent created: service:service-agent://127.0.0.1"));
+        // A TTL out of range: no interface opens the socket, so no agent is made.
+        System.setProperty("net.slp.multicastTTL", "256");
+        Constructor<ServiceAgent> constructor = ServiceAgent.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        try {
+            constructor.newInstance();
+            fail();
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof ServiceLocationException);
+        } finally {
+            System.clearProperty("net.slp.multicastTTL");
+        }
     }
 
     @Test
@@ -146,6 +161,16 @@ public class ServiceAgentTest {
     @Test
     public void answersAfterReset() throws Exception {
         _sa.resetAdvertiser();
+        _sa.resetAdvertiser();
         assertEquals(1, ask(1, true, "", "service:printer:lpr").getURLEntries().size());
+        // Only the last DARegisterer's thread goes on registering.
+        Thread.sleep(100);
+        int registrationThreads = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                registrationThreads += frame.getMethodName().equals("registerServices") ? 1 : 0;
+            }
+        }
+        assertEquals(1, registrationThreads);
     }
 }
