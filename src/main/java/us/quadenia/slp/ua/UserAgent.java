@@ -603,8 +603,13 @@ public class UserAgent extends SLPAgent implements Locator {
                         // Deliver the DAAdvert to the DAFinder.
                         // Non solicited DAAdverts are sent to all the UA.
                         // This DAAdverts will be discarded at the DAFinder level
-                        // if the DA is already in the cache.
-                        _daFinder.DAAdvertReceived(_slpMsg);
+                        // if the DA is already in the cache. Without a DAFinder (before the first
+                        // request or after resetLocator) the DAAdvert is recycled.
+                        if (_daFinder != null) {
+                            _daFinder.DAAdvertReceived(_slpMsg);
+                        } else {
+                            ((FixedSLPMessage)_slpMsg).recicleMsg();
+                        }
                         break;
                     case 7: // AttrRply
                     case 10: // SrvTypeRply

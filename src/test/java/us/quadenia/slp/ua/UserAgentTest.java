@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketTimeoutException;
@@ -132,6 +133,18 @@ public class UserAgentTest {
     @Test(timeout = 5000)
     public void findWorksAfterResetLocatorAndStartSocket() throws Exception {
         _ua.resetLocator();
+        // A DAAdvert that comes while the agent has no DAFinder is dropped, and nothing fails.
+        final Vector uncaught = new Vector();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                public void uncaughtException(Thread thread, Throwable e) {
+                    uncaught.add(e);
+                }
+            });
+        byte[] daAdvert = {2, 8, 0, 0, 16, 0, 0, 0, 0, 0, 0, 1, 0, 2, 'e', 'n'};
+        _group.send(new DatagramPacket(daAdvert, daAdvert.length, InetAddress.getByName("127.1.0.1"),
+                                       listener().getSocket().getLocalPort()));
+        Thread.sleep(200);
+        assertEquals("[]", uncaught.toString());
         assertEquals(Arrays.asList(C), list(_ua.findServices(new ServiceType(ACME), null, null)));
         UDPListener old = listener();
         _ua.startSocket();
