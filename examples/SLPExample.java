@@ -33,6 +33,9 @@ public class SLPExample {
         System.out.println("register " + url + " " + attributes);
         ServiceAgent sa = ServiceAgent.getServiceAgent();
         sa.register(url, attributes, false);
+        // A DA gets the registration after a random wait of up to net.slp.randomWaitBound ms
+        // (1000 by default); a find that the DA answers before then misses the service.
+        Thread.sleep(Integer.getInteger("net.slp.randomWaitBound", 1000) + 500);
 
         UserAgent ua = UserAgent.getUserAgent();
         print("service", ua.findServices(url.getServiceType(), null, null));
