@@ -342,10 +342,10 @@ public abstract class SLPMessage {
         _len = 0;
         ensureCapacity(5);
         in.readFully(_buf, 0, 5);
-        int length = ((_buf[2] & 0xff) << 16) | ((_buf[3] & 0xff) << 8) | (_buf[4] & 0xff);
-        ensureCapacity(Math.max(length, 5));
-        in.readFully(_buf, 5, Math.max(length, 5) - 5);
-        _len = Math.max(length, 5);
+        int length = Math.max(((_buf[2] & 0xff) << 16) | ((_buf[3] & 0xff) << 8) | (_buf[4] & 0xff), 5);
+        ensureCapacity(length);
+        in.readFully(_buf, 5, length - 5);
+        _len = length;
         _address = socket.getInetAddress();
         _port = socket.getPort();
     }
