@@ -304,6 +304,14 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       _daRegisterer._thread.interrupt();
     }
 
+    // Cleared before the new finder and registration thread start, so the thread waits on the
+    // table that daFound notifies.
+    log("clearing list of DAs.");
+    _listOfDAs = new Hashtable<>();
+    // With the table empty again, the next DA found counts as the first one, so daFound does not
+    // call daReboot for it.
+    _isMyFirstDA = true;
+
     if (_slpConfig.getRegisterWhithDA())
     {
       _daFinder = new DAFinder(this, _slpConfig.getScopes(), _slpAddress,
@@ -329,12 +337,6 @@ public class ServiceAgent extends SLPAgent implements Advertiser
     {
       _udpListener.stopUDPListener();
     }
-
-    log("clearing list of DAs.");
-    _listOfDAs = new Hashtable<>();
-    // With the table empty again, the next DA found counts as the first one, so daFound does not
-    // call daReboot for it.
-    _isMyFirstDA = true;
   }
 
   /**

@@ -22,6 +22,7 @@ import us.quadenia.slp.FixedSLPMessage;
 import us.quadenia.slp.ServiceLocationException;
 import us.quadenia.slp.ServiceURL;
 import us.quadenia.slp.URLEntry;
+import us.quadenia.slp.misc.DAAddress;
 
 /**
  * The service agent's jobs, through <code>getServiceAgent()</code> and requests on the wire.
@@ -163,8 +164,12 @@ public class ServiceAgentTest {
         _sa.resetAdvertiser();
         _sa.resetAdvertiser();
         assertEquals(1, ask(1, true, "", "service:printer:lpr").getURLEntries().size());
-        // Only the last DARegisterer's thread goes on registering.
+        // Only the last DARegisterer's thread goes on registering, and a DA found wakes it.
         Thread.sleep(100);
+        _log.clear();
+        _sa.daFound(new DAAddress(InetAddress.getByName("127.0.0.9")));
+        Thread.sleep(100);
+        assertTrue(_log.contains("(SA) list of DAs:"));
         int registrationThreads = 0;
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
