@@ -95,14 +95,14 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
         if (!s2.equals(""))
         {
-          s1 = (new StringBuffer()).append("    --> Interface ").append(s2).toString();
+          s1 = "    --> Interface " + s2;
           _localInetAddress = java.net.InetAddress.getByName(s2);
           // This socket is only a probe and is closed at once; getDatagramSocket opens a fresh one
           // when it finds it closed.
           _slpSocket = getNewSocket(_localInetAddress);
           _slpSocket.close();
           flag = true;
-          s1 = (new StringBuffer()).append(s1).append(" [OK]").toString();
+          s1 += " [OK]";
         }
       }
       catch (Exception exception)
@@ -110,12 +110,12 @@ public class ServiceAgent extends SLPAgent implements Advertiser
         // The port being taken ends the whole process, not just the try on this interface.
         if (exception instanceof BindException)
         {
-          severe((new StringBuffer()).append("Service Agent can't run using port: ").append(_slpConfig.getPort()).toString(), exception);
+          severe("Service Agent can't run using port: " + _slpConfig.getPort(), exception);
 
           System.exit(0);
         }
 
-        s1 = (new StringBuffer()).append(s1).append(" [BAD] ").append(exception.getMessage()).toString();
+        s1 += " [BAD] " + exception.getMessage();
       }
 
       if (s1.length() > 0)
@@ -164,7 +164,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
     }
 
     _localAddress = _localInetAddress.getHostAddress();
-    LOCAL_SA_URL = (new StringBuffer()).append("service:service-agent://").append(_localAddress).toString();
+    LOCAL_SA_URL = SA_SERVICE_TYPE + "://" + _localAddress;
 
     if (_slpConfig.getRegisterWhithDA())
     {
@@ -189,18 +189,17 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       log("DA registration is disabled.");
     }
 
-    s1 = (new StringBuffer()).append("agent created: ").append(LOCAL_SA_URL).toString();
-    log(s1);
+    log("agent created: " + LOCAL_SA_URL);
   }
 
   public static void log(String s)
   {
-    SLPLogger.log((new StringBuffer()).append("(SA) ").append(s).toString());
+    SLPLogger.log("(SA) " + s);
   }
 
   public static void severe(String s, Exception exception)
   {
-    SLPLogger.severe((new StringBuffer()).append("(SA) ").append(s).toString(), exception);
+    SLPLogger.severe("(SA) " + s, exception);
   }
 
   /**
@@ -279,9 +278,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
         vector1.addElement(serviceurl);
       }
 
-      String s = (new StringBuffer()).append("enqueue service to register: ").append(serviceurl).toString();
-
-      log(s);
+      log("enqueue service to register: " + serviceurl);
       _servicesToRegister.put(serviceurl, service);
       // Wakes the registration thread if it is waiting for services or sleeping between rounds, so
       // the new service is sent right away.
@@ -523,9 +520,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
       if (!_listOfDAs.containsKey(daaddress))
       {
-        String s = (new StringBuffer()).append("found a new DA: ").append(daaddress).toString();
-
-        log(s);
+        log("found a new DA: " + daaddress);
         _listOfDAs.put(daaddress, new DARegistrationState());
         // Wakes the registration thread, which waits on this table until some DA is known.
         _listOfDAs.notify();
@@ -554,9 +549,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
     // is released.
     synchronized (_listOfDAs)
     {
-      String s = (new StringBuffer()).append("removing DA from list of DAs to register: ").append(daaddress).toString();
-
-      log(s);
+      log("removing DA from list of DAs to register: " + daaddress);
       _listOfDAs.remove(daaddress);
     }
 
@@ -630,7 +623,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       }
       catch (ServiceLocationException servicelocationexception)
       {
-        severe((new StringBuffer()).append("could not register with DA: ").append(daaddress).toString(), servicelocationexception);
+        severe("could not register with DA: " + daaddress, servicelocationexception);
       }
     }
   }
@@ -654,9 +647,8 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       throw new NullPointerException("service");
     }
 
-    String s = (new StringBuffer()).append("register service: ").append(service.getURL()).toString();
     ScopeList scopelist = null;
-    log(s);
+    log("register service: " + service.getURL());
 
     URLEntry urlentry = serviceToURLEntry(service);
 
@@ -678,7 +670,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       }
       catch (ServiceLocationException servicelocationexception)
       {
-        severe((new StringBuffer()).append("could not register with DA: ").append(daaddress.getAddress()).toString(), servicelocationexception);
+        severe("could not register with DA: " + daaddress.getAddress(), servicelocationexception);
 	// The retry delay is a tenth of the lifetime: 60 s gives 6000 ms. Below one second, for
 	// example 900 ms from a 9 s lifetime, the first error is rethrown instead.
 	long l1 = (long) ((serviceurl.getLifetime() * 1000) * 0.1D);
@@ -690,7 +682,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
           throw servicelocationexception;
         }
 
-        severe((new StringBuffer()).append("registration failed. Try again in: ").append(l1 / 1000L).append(" seconds").toString(), null);
+        severe("registration failed. Try again in: " + l1 / 1000L + " seconds", null);
 
         try
         {
@@ -853,8 +845,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
           DAInfo dainfo = _daFinder.getDAInfo((DAAddress)enumeration.nextElement());
           if (dainfo != null)
           {
-            String s = (new StringBuffer()).append(" ---> DA: ").append(dainfo.getDAAddress()).toString();
-            log(s);
+            log(" ---> DA: " + dainfo.getDAAddress());
             vector.addElement(dainfo);
           }
         }
@@ -873,7 +864,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
    */
   public void deregister(ServiceURL serviceurl) throws ServiceLocationException
   {
-    log((new StringBuffer()).append("deregister service: ").append(serviceurl).toString());
+    log("deregister service: " + serviceurl);
     Service service = (Service) _servicesToRegister.remove(serviceurl);
     Vector vector = (Vector) _serviceTypeIndex.get(serviceurl.getServiceType());
 
@@ -1176,8 +1167,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       else
       {
         // Without finder info for the address nothing is sent and null is returned.
-        String s2 = (new StringBuffer()).append("could not find a DA info for address: ").append(daaddress).toString();
-        SLPLogger.log(s2);
+        SLPLogger.log("could not find a DA info for address: " + daaddress);
       }
 
       return null;
@@ -1266,8 +1256,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
                 }
               }
 
-              String s2 = (new StringBuffer()).append("service deregistered from: ").append(daaddress).toString();
-              log(s2);
+              log("service deregistered from: " + daaddress);
             }
           }
         }
@@ -1364,8 +1353,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
                 // registrations may already have expired at the DAs.
                 if (l1 > 0L && l3 > l1 + (long) (serviceurl.getLifetime() * 1000))
                 {
-                  String s = (new StringBuffer()).append("WARNING: Register again after ").append(l3 - l1).append("ms. ").append("and lifetime is ").append(serviceurl.getLifetime() * 1000).append("ms.").toString();
-                  log(s);
+                  log("WARNING: Register again after " + (l3 - l1) + "ms. and lifetime is " + serviceurl.getLifetime() * 1000 + "ms.");
                 }
                 // A new selector per service, so every service goes through the whole DA
                 // selection.
@@ -1376,13 +1364,11 @@ public class ServiceAgent extends SLPAgent implements Advertiser
                   try
                   {
 		    ScopeList scopelist1 = registerService(service, daaddress);
-                    String s1 = (new StringBuffer()).append("registered with: ").append(dainfo1.getDAAddress()).append(scopelist1 != null ? (new StringBuffer()).append(" [ scopes(s) = ").append(scopelist1).append("]").toString() : "").toString();
-
-                    log(s1);
+                    log("registered with: " + dainfo1.getDAAddress() + (scopelist1 != null ? " [ scopes(s) = " + scopelist1 + "]" : ""));
                     if (scopelist1 != null && dainfo1.isMeshEnhanced())
                       dahandler.updateUncoveredScopes(scopelist1);
                   } catch (ServiceLocationException servicelocationexception) {
-		    severe((new StringBuffer()).append("could not register with DA: ").append(daaddress).toString(), servicelocationexception);
+		    severe("could not register with DA: " + daaddress, servicelocationexception);
 		      // A failing DA is removed from the table and reported to the finder; the loop
 		      // continues with the next DA.
 		      daDown(daaddress);
@@ -1398,8 +1384,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 	      long l4 = l2 - (l1 - l3) - (long)(l2 * 0.20000000000000001D);
               if (l4 < 1000L)
 	        l4 = 1000L;
-              String s2 = (new StringBuffer()).append("registration thread is going to sleep: ").append(l4 / 1000L).append(" seconds").toString();
-              log(s2);
+              log("registration thread is going to sleep: " + l4 / 1000L + " seconds");
               try
               {
                 // A notify from register ends the wait early and starts a new round for all
