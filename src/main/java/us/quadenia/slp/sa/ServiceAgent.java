@@ -80,7 +80,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
     String s = null;
     int i = 0;
     log("checking interfaces:");
-    String s1 = "";
+    String s1 = EMPTY_STRING;
 
     do
     {
@@ -93,7 +93,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       {
         String s2 = stringvector.getElementAt(i);
 
-        if (!s2.equals(""))
+        if (!s2.equals(EMPTY_STRING))
         {
           s1 = "    --> Interface " + s2;
           _localInetAddress = java.net.InetAddress.getByName(s2);
@@ -478,7 +478,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       }
       catch (IOException ioexception)
       {
-        throw new ServiceLocationException((short) 19, ioexception);
+        throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR, ioexception);
       }
     }
 
@@ -900,7 +900,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
         try
         {
 	  long l = System.currentTimeMillis();
-          ScopeList scopelist1 = _daRegisterer.deregisterWithDA(daaddress, serviceurl.getURLEntry(), "", l);
+          ScopeList scopelist1 = _daRegisterer.deregisterWithDA(daaddress, serviceurl.getURLEntry(), EMPTY_STRING, l);
 
           // Scopes reported by a mesh-enhanced DA narrow which DAs the selector returns next.
           if (dainfo.isMeshEnhanced())
@@ -920,13 +920,13 @@ public class ServiceAgent extends SLPAgent implements Advertiser
     throws ServiceLocationException
   {
     // Always fails with error code 16.
-    throw new ServiceLocationException((short) 16, null);
+    throw new ServiceLocationException(ServiceLocationException.NOT_IMPLEMENTED, null);
   }
 
   public void deleteAttributes(ServiceURL serviceurl, Vector vector)
     throws ServiceLocationException
   {
-    throw new ServiceLocationException((short) 16, null);
+    throw new ServiceLocationException(ServiceLocationException.NOT_IMPLEMENTED, null);
   }
 
   /**
@@ -943,14 +943,14 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
     try
     {
-      ScopeList scopelist = new ScopeList("");
+      ScopeList scopelist = new ScopeList(EMPTY_STRING);
 
       // Returns an empty enumeration when nothing is registered, for directory-agent and
       // service-agent types, or when the requested scopes share nothing with the configured ones.
       // s1 must not be null.
       if (!_servicesToRegister.isEmpty()
-          && !s1.equalsIgnoreCase("service:directory-agent")
-          && !s1.equalsIgnoreCase("service:service-agent")
+          && !s1.equalsIgnoreCase(DA_SERVICE_TYPE)
+          && !s1.equalsIgnoreCase(SA_SERVICE_TYPE)
           && !_slpConfig.getScopes().intersect(new ScopeList(s)).equals(scopelist))
       {
         ServiceType servicetype = new ServiceType(s1);
@@ -1161,7 +1161,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       catch (Exception exception1)
         {
           // Any other exception, for example from opening the connection, is reported as code 19.
-          throw new ServiceLocationException((short) 19, exception1);
+          throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR, exception1);
         }
       }
       else
@@ -1284,7 +1284,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       }
       catch (Exception exception1)
       {
-        throw new ServiceLocationException((short) 19, exception1);
+        throw new ServiceLocationException(ServiceLocationException.NETWORK_ERROR, exception1);
       }
 
       if (dainfo.isMeshEnhanced())
@@ -1364,7 +1364,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
                   try
                   {
 		    ScopeList scopelist1 = registerService(service, daaddress);
-                    log("registered with: " + dainfo1.getDAAddress() + (scopelist1 != null ? " [ scopes(s) = " + scopelist1 + "]" : ""));
+                    log("registered with: " + dainfo1.getDAAddress() + (scopelist1 != null ? " [ scopes(s) = " + scopelist1 + "]" : EMPTY_STRING));
                     if (scopelist1 != null && dainfo1.isMeshEnhanced())
                       dahandler.updateUncoveredScopes(scopelist1);
                   } catch (ServiceLocationException servicelocationexception) {
@@ -1498,7 +1498,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
           {
             s1 = getServiceTypeList();
           }
-          else if (s.equals(""))
+          else if (s.equals(EMPTY_STRING))
           {
             s1 = getIANAServiceTypeList();
           }
@@ -1528,7 +1528,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
           // A multicast request with no matching types gets no reply; a unicast one is always
           // answered, even with an empty list.
-          if (!fixedslpmessage.isRequestMulticast() || !s1.equals(""))
+          if (!fixedslpmessage.isRequestMulticast() || !s1.equals(EMPTY_STRING))
           {
 	    fixedslpmessage1 = (FixedSLPMessage) FixedSLPMessage.SrvTypeRply(_slpMsg.getXID(), _slpConfig.getLocale().getLanguage(), 0, s1);
 	  }
@@ -1568,13 +1568,13 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
           // Requests for directory agents and requests naming this agent as a previous responder
           // are ignored.
-          if (!_slpMsg.getServiceType().equalsIgnoreCase("service:directory-agent")
+          if (!_slpMsg.getServiceType().equalsIgnoreCase(DA_SERVICE_TYPE)
               && _slpMsg.getPRList().lastIndexOf(_localAddress) == -1)
           {
             FixedSLPMessage fixedslpmessage2 = null;
             FixedSLPMessage fixedslpmessage3 = null;
 
-            if (!_slpMsg.getServiceType().equalsIgnoreCase("service:service-agent"))
+            if (!_slpMsg.getServiceType().equalsIgnoreCase(SA_SERVICE_TYPE))
             {
               if (_slpConfig.getScopes().shareScopes(new ScopeList(_slpMsg.getScopeList())))
               {
@@ -1633,7 +1633,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       {
         // Only error code 2 on a unicast request is sent back to the requester; other errors are
         // dropped.
-        if (servicelocationexception.getErrorCode() == 2 && !_slpMsg.isRequestMulticast())
+        if (servicelocationexception.getErrorCode() == ServiceLocationException.PARSE_ERROR && !_slpMsg.isRequestMulticast())
         {
           FixedSLPMessage fixedslpmessage1 = null;
           fixedslpmessage1 = (FixedSLPMessage) FixedSLPMessage.SrvRply(_slpMsg.getXID(), _slpConfig.getLocale().getLanguage(), servicelocationexception.getErrorCode(), null);

@@ -205,7 +205,7 @@ public class UserAgent extends SLPAgent implements Locator {
         } catch (IOException e) {
             // Any IOException, including a SocketException from binding, is wrapped with code 17
             // and the original as cause; listeners() reads that cause for its log text.
-            throw new ServiceLocationException((short) 17, e);
+            throw new ServiceLocationException(ServiceLocationException.NETWORK_INIT_FAILED, e);
         }
     }
 
@@ -628,10 +628,10 @@ public class UserAgent extends SLPAgent implements Locator {
                 // Code 22 is dropped without logging; every other code is logged as a parse
                 // failure.
                 switch(e.getErrorCode()) {
-                    case 2:
+                    case ServiceLocationException.PARSE_ERROR:
                         SLPLogger.severe("could not parse SLP message", e);
                         break;
-                    case 22:
+                    case ServiceLocationException.BUFFER_OVERFLOW:
                         break;
                     default:
                         SLPLogger.severe("could not parse SLP message", e);
