@@ -70,14 +70,13 @@ public class ServiceAgent extends SLPAgent implements Advertiser
     {
       // The local host address goes after the configured interfaces, so it is tried last; loopback
       // is used if it cannot be resolved.
-      stringvector.addElement(java.net.InetAddress.getLocalHost().getHostAddress());
+      stringvector.addElement(InetAddress.getLocalHost().getHostAddress());
     }
     catch (UnknownHostException e)
     {
 	stringvector.addElement("127.0.0.1");
     }
 
-    String s = null;
     int i = 0;
     log("checking interfaces:");
     String s1 = EMPTY_STRING;
@@ -96,7 +95,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
         if (!s2.equals(EMPTY_STRING))
         {
           s1 = "    --> Interface " + s2;
-          _localInetAddress = java.net.InetAddress.getByName(s2);
+          _localInetAddress = InetAddress.getByName(s2);
           // This socket is only a probe and is closed at once; getDatagramSocket opens a fresh one
           // when it finds it closed.
           _slpSocket = getNewSocket(_localInetAddress);
@@ -416,7 +415,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
    * buffer sizes from configuration. Sets _slpAddress as a side effect: the broadcast address in
    * broadcast-only mode, otherwise the multicast group, which is joined.
    */
-  private DatagramSocket getNewSocket(java.net.InetAddress inetaddress) throws SocketException,
+  private DatagramSocket getNewSocket(InetAddress inetaddress) throws SocketException,
     IOException, SecurityException
   {
     log("create multicast socket.");
@@ -601,7 +600,6 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
         synchronized (_lock)
         {
-          ScopeList scopelist = null;
           // Holding _lock keeps register and the registration thread from changing the services
           // during this pass.
           Enumeration enumeration = _servicesToRegister.keys();
@@ -613,7 +611,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
             if (service != null)
             {
-              scopelist = registerService(service, daaddress);
+              registerService(service, daaddress);
             }
           }
 
@@ -714,7 +712,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
    */
   private URLEntry serviceToURLEntry(Service service)
   {
-    Object obj = null;
+    URLEntry urlentry = null;
     ServiceURL serviceurl = service.getServiceURL();
     int i;
 
@@ -730,7 +728,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
     if (i > 0)
     {
-      obj = new URLEntry(i, service.getURL(), null);
+      urlentry = new URLEntry(i, service.getURL(), null);
     }
  else
     {
@@ -758,7 +756,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       }
     }
 
-    return (URLEntry) obj;
+    return urlentry;
   }
 
   /**
@@ -767,7 +765,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
    */
   private ServiceURL serviceToFixedURL(Service service)
   {
-    Object obj = null;
+    ServiceURL fixedurl = null;
 
     if (service == null)
     {
@@ -789,7 +787,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
     if (i > 0)
     {
-      obj = new ServiceURL(service.getURL(), i);
+      fixedurl = new ServiceURL(service.getURL(), i);
     }
  else
     {
@@ -817,7 +815,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       }
     }
 
-    return (ServiceURL) obj;
+    return fixedurl;
   }
 
   public Locale getLocale()
@@ -1062,7 +1060,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
         try
         {
-          VariableSizeSLPMessage variablesizeslpmessage = (VariableSizeSLPMessage)
+          VariableSizeSLPMessage variablesizeslpmessage =
             VariableSizeSLPMessage.SrvReg(word0,
                                           s1,
                                           flag,
@@ -1079,8 +1077,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
             variablesizeslpmessage.addExtension(new MeshFwdExtension((byte) 1, l, new AcceptID(0L, daaddress.toString())));
           }
 
-	  FixedSLPMessage fixedslpmessage = (FixedSLPMessage)
-          FixedSLPMessage.getEmptyMessage();
+          FixedSLPMessage fixedslpmessage = FixedSLPMessage.getEmptyMessage();
           boolean flag2 = false;
           int j = _slpConfig.getUnicastRequestTimeout();
           Socket socket = DAConnection.getInstance().openConnection(daaddress);
@@ -1194,13 +1191,12 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       int i = 0;
       // The finder must hold a DAInfo for daaddress.
       DAInfo dainfo = _daFinder.getDAInfo(daaddress);
-      int j = 0;
       ScopeList scopelist = _slpConfig.getScopes().intersect(dainfo.getScopeList());
       boolean flag = dainfo.isMeshEnhanced();
 
       try
       {
-        VariableSizeSLPMessage variablesizeslpmessage = (VariableSizeSLPMessage)
+        VariableSizeSLPMessage variablesizeslpmessage =
           VariableSizeSLPMessage.SrvDeReg(word0,
                                           s1,
                                           scopelist.toString(),
@@ -1222,8 +1218,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
           variablesizeslpmessage.addExtension(new MeshFwdExtension((byte) 1, l, new AcceptID(0L, daaddress.toString())));
         }
 
-	FixedSLPMessage fixedslpmessage = (FixedSLPMessage)
-        FixedSLPMessage.getEmptyMessage();
+        FixedSLPMessage fixedslpmessage = FixedSLPMessage.getEmptyMessage();
         boolean flag1 = false;
         int k = _slpConfig.getUnicastRequestTimeout();
 
@@ -1310,9 +1305,8 @@ public class ServiceAgent extends SLPAgent implements Advertiser
     private void registerServices()
     {
       // l1 is the end time of the previous round; zero until a round has finished.
-      long l = 0L;
       long l1 = 0L;
-      Vector vector = new Vector<>();
+      Vector vector;
       // Blocks until at least one DA with finder info is known; daFound notifies this monitor.
       synchronized (_listOfDAs)
       {
@@ -1343,7 +1337,6 @@ public class ServiceAgent extends SLPAgent implements Advertiser
               vector = getListOfDAs();
               ScopeList scopelist = _slpConfig.getScopes();
               Enumeration enumeration = _servicesToRegister.keys();
-              DAInfo dainfo = null;
               long l3 = System.currentTimeMillis();
 	      while (enumeration.hasMoreElements())
               {
@@ -1351,7 +1344,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 	        Service service = (Service)_servicesToRegister.get(serviceurl);
                 // Warns when more than one lifetime has passed since the last round, so
                 // registrations may already have expired at the DAs.
-                if (l1 > 0L && l3 > l1 + (long) (serviceurl.getLifetime() * 1000))
+                if (l1 > 0L && l3 > l1 + serviceurl.getLifetime() * 1000)
                 {
                   log("WARNING: Register again after " + (l3 - l1) + "ms. and lifetime is " + serviceurl.getLifetime() * 1000 + "ms.");
                 }
@@ -1381,7 +1374,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
               l1 = System.currentTimeMillis();
 	      // Sleeps until 80% of the lifetime has passed since the round began: a 300 s lifetime
 	      // and a 2 s round give 300000 - 2000 - 60000 = 238000 ms. Never less than one second.
-	      long l4 = l2 - (l1 - l3) - (long)(l2 * 0.20000000000000001D);
+	      long l4 = l2 - (l1 - l3) - (long)(l2 * 0.2D);
               if (l4 < 1000L)
 	        l4 = 1000L;
               log("registration thread is going to sleep: " + l4 / 1000L + " seconds");
@@ -1443,7 +1436,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
         case 1:
           // Requests sent from this agent's own address and port are dropped, so the agent does
           // not answer its own multicasts.
-          if (((FixedSLPMessage) _slpMsg).getPortNumber() == _slpConfig.getPort() && ((FixedSLPMessage) _slpMsg).getInetAddress().equals(_localInetAddress))
+          if (_slpMsg.getPortNumber() == _slpConfig.getPort() && _slpMsg.getInetAddress().equals(_localInetAddress))
           {
             ((FixedSLPMessage) _slpMsg).recicleMsg();
           }
@@ -1457,7 +1450,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
           break;
 
         case 9:
-          if (((FixedSLPMessage) _slpMsg).getPortNumber() == _slpConfig.getPort() && ((FixedSLPMessage) _slpMsg).getInetAddress().equals(_localInetAddress))
+          if (_slpMsg.getPortNumber() == _slpConfig.getPort() && _slpMsg.getInetAddress().equals(_localInetAddress))
           {
             ((FixedSLPMessage) _slpMsg).recicleMsg();
           }
@@ -1530,7 +1523,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
           // answered, even with an empty list.
           if (!fixedslpmessage.isRequestMulticast() || !s1.equals(EMPTY_STRING))
           {
-	    fixedslpmessage1 = (FixedSLPMessage) FixedSLPMessage.SrvTypeRply(_slpMsg.getXID(), _slpConfig.getLocale().getLanguage(), 0, s1);
+	    fixedslpmessage1 = FixedSLPMessage.SrvTypeRply(_slpMsg.getXID(), _slpConfig.getLocale().getLanguage(), 0, s1);
 	  }
 
 	  if (fixedslpmessage1 != null)
@@ -1598,8 +1591,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
                     }
                   }
 
-                  int k = 0;
-                  fixedslpmessage3 = (FixedSLPMessage) FixedSLPMessage.SrvRply(_slpMsg.getXID(), _slpConfig.getLocale().getLanguage(), k, vector1);
+                  fixedslpmessage3 = FixedSLPMessage.SrvRply(_slpMsg.getXID(), _slpConfig.getLocale().getLanguage(), 0, vector1);
                   if (fixedslpmessage3 != null)
                   {
                     try
@@ -1617,7 +1609,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
             {
               // Service-agent requests with an overlapping scope get an SA advertisement carrying
               // LOCAL_SA_URL.
-              fixedslpmessage2 = (FixedSLPMessage) FixedSLPMessage.SAAdvert(_slpMsg.getXID(), _slpConfig.getLocale().getLanguage(), LOCAL_SA_URL, _slpConfig.getScopeString(), _slpConfig.getSAAttributes(), null);
+              fixedslpmessage2 = FixedSLPMessage.SAAdvert(_slpMsg.getXID(), _slpConfig.getLocale().getLanguage(), LOCAL_SA_URL, _slpConfig.getScopeString(), _slpConfig.getSAAttributes(), null);
               try
               {
                 fixedslpmessage2.sendSLPMessage(_slpSocket, fixedslpmessage.getInetAddress(), fixedslpmessage.getPortNumber());
@@ -1635,8 +1627,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
         // dropped.
         if (servicelocationexception.getErrorCode() == ServiceLocationException.PARSE_ERROR && !_slpMsg.isRequestMulticast())
         {
-          FixedSLPMessage fixedslpmessage1 = null;
-          fixedslpmessage1 = (FixedSLPMessage) FixedSLPMessage.SrvRply(_slpMsg.getXID(), _slpConfig.getLocale().getLanguage(), servicelocationexception.getErrorCode(), null);
+          FixedSLPMessage fixedslpmessage1 = FixedSLPMessage.SrvRply(_slpMsg.getXID(), _slpConfig.getLocale().getLanguage(), servicelocationexception.getErrorCode(), null);
           if (fixedslpmessage1 != null)
           {
             try

@@ -348,7 +348,7 @@ public class UserAgent extends SLPAgent implements Locator {
     /**
      * Always returns false.
      */
-    public boolean daFound(DAAddress scopes) {
+    public boolean daFound(DAAddress da) {
         /*TODO: Si este método se ejecuta es porque el UA está en modo active DA discovery
         * por lo que justo después se envía un mensaje multicast. En ese caso, el DA
         * que recibe el multicast y contesta, también genera un UDP reply y ese mensaje
@@ -426,7 +426,6 @@ public class UserAgent extends SLPAgent implements Locator {
     public ServiceLocationEnumeration findServices(ServiceType serviceType, Vector scopes, String predicate)
         throws ServiceLocationException {
 
-        String pred = null;
         ScopeList scopelist = null;
         if (scopes != null && scopes.size() > 0) {
             StringBuffer buffer = new StringBuffer();
@@ -455,7 +454,6 @@ public class UserAgent extends SLPAgent implements Locator {
 
     public ServiceLocationEnumeration findServices(ServiceType serviceType, Vector scopes,
                                         String predicate, DAAddress da) throws ServiceLocationException {
-        String pred = null;
         ScopeList scopelist = null;
         if (scopes != null && scopes.size() > 0) {
             StringBuffer buffer = new StringBuffer();
@@ -492,7 +490,6 @@ public class UserAgent extends SLPAgent implements Locator {
     
     private ServiceLocationEnumeration findAttributes(String serviceTypeS, Vector scopes,
                                                       Vector attrIds)  throws ServiceLocationException {
-        String pred = null;
         ScopeList scopelist = null;
         if (scopes != null && scopes.size() > 0) {
             StringBuffer buffer = new StringBuffer();
