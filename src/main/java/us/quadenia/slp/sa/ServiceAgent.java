@@ -63,7 +63,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
     _slpConfig = SLPConfig.getSLPConfig();
     _isBroadcastOnly = _slpConfig.isBroadcastOnly();
     _listOfDAs = new Hashtable<>();
-    boolean flag = false;
+    boolean interfaceFound = false;
     StringVector stringvector = _slpConfig.getInterfaces();
 
     try
@@ -79,29 +79,29 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
     int i = 0;
     log("checking interfaces:");
-    String s1 = EMPTY_STRING;
+    String message = EMPTY_STRING;
 
     do
     {
-      if (flag || i >= stringvector.getNumberOfElements())
+      if (interfaceFound || i >= stringvector.getNumberOfElements())
       {
         break;
       }
 
       try
       {
-        String s2 = stringvector.getElementAt(i);
+        String interfaceAddress = stringvector.getElementAt(i);
 
-        if (!s2.equals(EMPTY_STRING))
+        if (!interfaceAddress.equals(EMPTY_STRING))
         {
-          s1 = "    --> Interface " + s2;
-          _localInetAddress = InetAddress.getByName(s2);
+          message = "    --> Interface " + interfaceAddress;
+          _localInetAddress = InetAddress.getByName(interfaceAddress);
           // This socket is only a probe and is closed at once; getDatagramSocket opens a fresh one
           // when it finds it closed.
           _slpSocket = getNewSocket(_localInetAddress);
           _slpSocket.close();
-          flag = true;
-          s1 += " [OK]";
+          interfaceFound = true;
+          message += " [OK]";
         }
       }
       catch (Exception exception)
@@ -114,12 +114,12 @@ public class ServiceAgent extends SLPAgent implements Advertiser
           System.exit(0);
         }
 
-        s1 += " [BAD] " + exception.getMessage();
+        message += " [BAD] " + exception.getMessage();
       }
 
-      if (s1.length() > 0)
+      if (message.length() > 0)
       {
-        severe(s1, null);
+        severe(message, null);
       }
 
       i++;
@@ -128,7 +128,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
     // Without a usable interface no UDP listener is started; that is reported as an exception
     // further down.
-    if (flag)
+    if (interfaceFound)
     {
       if (_slpConfig.getAnswerBroadcast())
       {
@@ -157,7 +157,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
     _servicesToRegister = new Hashtable<>();
     _serviceTypeIndex = new Hashtable<>();
 
-    if (!flag)
+    if (!interfaceFound)
     {
       throw new ServiceLocationException("cannot find a network interface", null);
     }
@@ -457,9 +457,9 @@ public class ServiceAgent extends SLPAgent implements Advertiser
    * Passing true always replaces the socket; false reuses it unless it was closed. IO failures
    * surface as ServiceLocationException code 19.
    */
-  public DatagramSocket getDatagramSocket(boolean flag) throws ServiceLocationException
+  public DatagramSocket getDatagramSocket(boolean renew) throws ServiceLocationException
   {
-    if (flag || _slpSocket.isClosed())
+    if (renew || _slpSocket.isClosed())
     {
       log("create datagram socket.");
 
@@ -498,8 +498,8 @@ public class ServiceAgent extends SLPAgent implements Advertiser
    */
   public boolean daFound(DAAddress daaddress)
   {
-    boolean flag = false;
-    boolean flag1 = false;
+    boolean isNew = false;
+    boolean registerAll = false;
 
     synchronized (_listOfDAs)
     {
@@ -509,7 +509,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       {
         if (!_isMyFirstDA)
         {
-          flag1 = true;
+          registerAll = true;
         }
         else
         {
@@ -523,17 +523,17 @@ public class ServiceAgent extends SLPAgent implements Advertiser
         _listOfDAs.put(daaddress, new DARegistrationState());
         // Wakes the registration thread, which waits on this table until some DA is known.
         _listOfDAs.notify();
-        flag = true;
+        isNew = true;
       }
     }
 
-    if (flag1)
+    if (registerAll)
     {
       log("register with DA.");
       daReboot(daaddress);
     }
 
-    return flag;
+    return isNew;
   }
 
   /**
@@ -656,7 +656,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
     {
       ServiceURL serviceurl = service.getServiceURL();
 
-      long l = System.currentTimeMillis();
+      long timestamp = System.currentTimeMillis();
 
       try
       {
@@ -664,41 +664,41 @@ public class ServiceAgent extends SLPAgent implements Advertiser
                                                  serviceurl.getServiceType(),
                                                  urlentry,
                                                  service.getAttributeList(),
-                                                 true, l);
+                                                 true, timestamp);
       }
       catch (ServiceLocationException servicelocationexception)
       {
         severe("could not register with DA: " + daaddress.getAddress(), servicelocationexception);
 	// The retry delay is a tenth of the lifetime: 60 s gives 6000 ms. Below one second, for
 	// example 900 ms from a 9 s lifetime, the first error is rethrown instead.
-	long l1 = (long) ((serviceurl.getLifetime() * 1000) * 0.1D);
+	long retryDelay = (long) ((serviceurl.getLifetime() * 1000) * 0.1D);
 
-        if (l1 < 1000L)
+        if (retryDelay < 1000L)
         {
           severe("registration failed and lifetime is too short to try again", null);
 
           throw servicelocationexception;
         }
 
-        severe("registration failed. Try again in: " + l1 / 1000L + " seconds", null);
+        severe("registration failed. Try again in: " + retryDelay / 1000L + " seconds", null);
 
         try
         {
           // Callers in this class hold _lock, so this sleep also holds off register for its whole
           // length.
-          Thread.sleep(l1);
+          Thread.sleep(retryDelay);
         } catch (Exception exception) {
           // Kept for the registration thread, which resetAdvertiser stops by interrupting it.
           Thread.currentThread().interrupt();
         }
 
         // Fresh timestamp for the retry; a second failure propagates to the caller.
-        l = System.currentTimeMillis();
+        timestamp = System.currentTimeMillis();
         scopelist = _daRegisterer.registerWithDA(daaddress,
                                                  serviceurl.getServiceType(),
                                                  urlentry,
                                                  service.getAttributeList(),
-                                                 true, l);
+                                                 true, timestamp);
       }
     }
 
@@ -714,21 +714,21 @@ public class ServiceAgent extends SLPAgent implements Advertiser
   {
     URLEntry urlentry = null;
     ServiceURL serviceurl = service.getServiceURL();
-    int i;
+    int lifetime;
 
     if (service.isPermanent())
     {
-      i = serviceurl.getLifetime();
+      lifetime = serviceurl.getLifetime();
     }
  else
     {
-      long l = System.currentTimeMillis();
-      i = serviceurl.getLifetime() - (int) ((l - service.getReceiptDate()) / 1000L);
+      long now = System.currentTimeMillis();
+      lifetime = serviceurl.getLifetime() - (int) ((now - service.getReceiptDate()) / 1000L);
     }
 
-    if (i > 0)
+    if (lifetime > 0)
     {
-      urlentry = new URLEntry(i, service.getURL(), null);
+      urlentry = new URLEntry(lifetime, service.getURL(), null);
     }
  else
     {
@@ -773,21 +773,21 @@ public class ServiceAgent extends SLPAgent implements Advertiser
     }
 
     ServiceURL serviceurl = service.getServiceURL();
-    int i;
+    int lifetime;
 
     if (service.isPermanent())
     {
-      i = serviceurl.getLifetime();
+      lifetime = serviceurl.getLifetime();
     }
     else
     {
-      long l = System.currentTimeMillis();
-      i = serviceurl.getLifetime() - (int) ((l - service.getReceiptDate()) / 1000L);
+      long now = System.currentTimeMillis();
+      lifetime = serviceurl.getLifetime() - (int) ((now - service.getReceiptDate()) / 1000L);
     }
 
-    if (i > 0)
+    if (lifetime > 0)
     {
-      fixedurl = new ServiceURL(service.getURL(), i);
+      fixedurl = new ServiceURL(service.getURL(), lifetime);
     }
  else
     {
@@ -930,12 +930,12 @@ public class ServiceAgent extends SLPAgent implements Advertiser
   /**
    * Gets a list of locally registered services
    *
-   * @param s a list of scopes separated by ",".
-   * @param s1 the service type string to query for.
-   * @param s2 the query string (not used).
+   * @param scopes a list of scopes separated by ",".
+   * @param type the service type string to query for.
+   * @param query the query string (not used).
    * @return an <code>Enumeration</code> with the <code>ServiceURL</code>s found.
    */
-  public ServiceLocationEnumeration getServices(String s, String s1, String s2)
+  public ServiceLocationEnumeration getServices(String scopes, String type, String query)
   {
     ServiceLocationEnumeration servicelocationenumeration = new ServiceLocationEnumeration();
 
@@ -945,13 +945,13 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
       // Returns an empty enumeration when nothing is registered, for directory-agent and
       // service-agent types, or when the requested scopes share nothing with the configured ones.
-      // s1 must not be null.
+      // type must not be null.
       if (!_servicesToRegister.isEmpty()
-          && !s1.equalsIgnoreCase(DA_SERVICE_TYPE)
-          && !s1.equalsIgnoreCase(SA_SERVICE_TYPE)
-          && !_slpConfig.getScopes().intersect(new ScopeList(s)).equals(scopelist))
+          && !type.equalsIgnoreCase(DA_SERVICE_TYPE)
+          && !type.equalsIgnoreCase(SA_SERVICE_TYPE)
+          && !_slpConfig.getScopes().intersect(new ScopeList(scopes)).equals(scopelist))
       {
-        ServiceType servicetype = new ServiceType(s1);
+        ServiceType servicetype = new ServiceType(type);
         Vector vector = (Vector) _serviceTypeIndex.get(servicetype);
 
         if (vector != null)
@@ -1047,22 +1047,22 @@ public class ServiceAgent extends SLPAgent implements Advertiser
       throws ServiceLocationException
     {
       // The reply is accepted only if it carries this same XID.
-      int word0 = getNextXID();
-      String s1 = _slpConfig.getLocale().getLanguage();
-      int i = 0;
+      int xid = getNextXID();
+      String language = _slpConfig.getLocale().getLanguage();
+      int errorCode = 0;
       DAInfo dainfo = _daFinder.getDAInfo(daaddress);
 
       if (dainfo != null)
       {
-        boolean flag1 = dainfo.isMeshEnhanced();
+        boolean meshEnhanced = dainfo.isMeshEnhanced();
         // Only the scopes this agent shares with the DA are sent.
         ScopeList scopelist = _slpConfig.getScopes().intersect(dainfo.getScopeList());
 
         try
         {
           VariableSizeSLPMessage variablesizeslpmessage =
-            VariableSizeSLPMessage.SrvReg(word0,
-                                          s1,
+            VariableSizeSLPMessage.SrvReg(xid,
+                                          language,
                                           flag,
                                           urlentry,
                                           servicetype.toString(),
@@ -1071,18 +1071,18 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
           variablesizeslpmessage.addExtension(AgentInfoExtension.createExtension(_slpConfig.getAgentInfo()));
 
-	  if (flag1)
+	  if (meshEnhanced)
           {
             // Mesh-enhanced DAs also get the forwarding extension carrying the timestamp l.
             variablesizeslpmessage.addExtension(new MeshFwdExtension((byte) 1, l, new AcceptID(0L, daaddress.toString())));
           }
 
           FixedSLPMessage fixedslpmessage = FixedSLPMessage.getEmptyMessage();
-          boolean flag2 = false;
-          int j = _slpConfig.getUnicastRequestTimeout();
+          boolean replied = false;
+          int timeout = _slpConfig.getUnicastRequestTimeout();
           Socket socket = DAConnection.getInstance().openConnection(daaddress);
 
-          socket.setSoTimeout(j);
+          socket.setSoTimeout(timeout);
 
           try
           {
@@ -1092,15 +1092,15 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 
             // A reply with another function id or XID is ignored: no state changes and null is
             // returned.
-            if (fixedslpmessage.getFunctionId() == 5 && fixedslpmessage.getXID() == word0)
+            if (fixedslpmessage.getFunctionId() == 5 && fixedslpmessage.getXID() == xid)
             {
-              flag2 = true;
+              replied = true;
               fixedslpmessage.parseSLPMessageBody();
-              i = fixedslpmessage.getErrorCode();
+              errorCode = fixedslpmessage.getErrorCode();
 
               // A non-zero error marks the DA unregistered; the error is thrown after the finally
               // block has closed the socket.
-              if (i != 0)
+              if (errorCode != 0)
               {
                 synchronized (_listOfDAs)
                 {
@@ -1124,7 +1124,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
                   }
                 }
 
-                if (flag1)
+                if (meshEnhanced)
                 {
                   // Only mesh-enhanced DAs report covered scopes; others return null.
                   return scopelist;
@@ -1145,10 +1145,10 @@ public class ServiceAgent extends SLPAgent implements Advertiser
             } catch (Exception exception) {}
           }
 
-          if (flag2 && i != 0)
+          if (replied && errorCode != 0)
           {
             // The DA's error code becomes the exception code.
-            throw new ServiceLocationException((short) (i & 0xffff), null);
+            throw new ServiceLocationException((short) (errorCode & 0xffff), null);
           }
         }
       catch (ServiceLocationException servicelocationexception1)
@@ -1186,19 +1186,19 @@ public class ServiceAgent extends SLPAgent implements Advertiser
                                       String s, long l)
       throws ServiceLocationException
     {
-      int word0 = getNextXID();
-      String s1 = _slpConfig.getLocale().getLanguage();
-      int i = 0;
+      int xid = getNextXID();
+      String language = _slpConfig.getLocale().getLanguage();
+      int errorCode = 0;
       // The finder must hold a DAInfo for daaddress.
       DAInfo dainfo = _daFinder.getDAInfo(daaddress);
       ScopeList scopelist = _slpConfig.getScopes().intersect(dainfo.getScopeList());
-      boolean flag = dainfo.isMeshEnhanced();
+      boolean meshEnhanced = dainfo.isMeshEnhanced();
 
       try
       {
         VariableSizeSLPMessage variablesizeslpmessage =
-          VariableSizeSLPMessage.SrvDeReg(word0,
-                                          s1,
+          VariableSizeSLPMessage.SrvDeReg(xid,
+                                          language,
                                           scopelist.toString(),
                                           urlentry, s);
 
@@ -1213,18 +1213,18 @@ public class ServiceAgent extends SLPAgent implements Advertiser
           SLPLogger.log(servicelocationexception);
         }
 
-        if (flag)
+        if (meshEnhanced)
         {
           variablesizeslpmessage.addExtension(new MeshFwdExtension((byte) 1, l, new AcceptID(0L, daaddress.toString())));
         }
 
         FixedSLPMessage fixedslpmessage = FixedSLPMessage.getEmptyMessage();
-        boolean flag1 = false;
-        int k = _slpConfig.getUnicastRequestTimeout();
+        boolean replied = false;
+        int timeout = _slpConfig.getUnicastRequestTimeout();
 
         Socket socket = DAConnection.getInstance().openConnection(daaddress);
 
-        socket.setSoTimeout(k);
+        socket.setSoTimeout(timeout);
 
         try
         {
@@ -1232,13 +1232,13 @@ public class ServiceAgent extends SLPAgent implements Advertiser
           fixedslpmessage.receiveSLPMessage(socket);
           fixedslpmessage.parseSLPHeader();
 
-          if (fixedslpmessage.getFunctionId() == 5 && fixedslpmessage.getXID() == word0)
+          if (fixedslpmessage.getFunctionId() == 5 && fixedslpmessage.getXID() == xid)
           {
-            flag1 = true;
+            replied = true;
             fixedslpmessage.parseSLPMessageBody();
-            i = fixedslpmessage.getErrorCode();
+            errorCode = fixedslpmessage.getErrorCode();
 
-            if (i == 0)
+            if (errorCode == 0)
             {
               synchronized (_listOfDAs)
               {
@@ -1268,9 +1268,9 @@ public class ServiceAgent extends SLPAgent implements Advertiser
           } catch (Exception exception) {}
         }
 
-        if (flag1 && i != 0)
+        if (replied && errorCode != 0)
         {
-          throw new ServiceLocationException((short) (i & 0xffff), null);
+          throw new ServiceLocationException((short) (errorCode & 0xffff), null);
         }
       }
       catch (ServiceLocationException servicelocationexception2)
@@ -1304,8 +1304,8 @@ public class ServiceAgent extends SLPAgent implements Advertiser
      */
     private void registerServices()
     {
-      // l1 is the end time of the previous round; zero until a round has finished.
-      long l1 = 0L;
+      // lastRoundEnd is the end time of the previous round; zero until a round has finished.
+      long lastRoundEnd = 0L;
       Vector vector;
       // Blocks until at least one DA with finder info is known; daFound notifies this monitor.
       synchronized (_listOfDAs)
@@ -1328,7 +1328,7 @@ public class ServiceAgent extends SLPAgent implements Advertiser
           {
             while (true)
             {
-              long l2 = 0L;
+              long lifetime = 0L;
               // Nothing to register yet: wait for register to notify.
               while (_servicesToRegister.isEmpty())
                 try {
@@ -1337,16 +1337,16 @@ public class ServiceAgent extends SLPAgent implements Advertiser
               vector = getListOfDAs();
               ScopeList scopelist = _slpConfig.getScopes();
               Enumeration enumeration = _servicesToRegister.keys();
-              long l3 = System.currentTimeMillis();
+              long roundStart = System.currentTimeMillis();
 	      while (enumeration.hasMoreElements())
               {
 	        ServiceURL serviceurl = (ServiceURL)enumeration.nextElement();
 	        Service service = (Service)_servicesToRegister.get(serviceurl);
                 // Warns when more than one lifetime has passed since the last round, so
                 // registrations may already have expired at the DAs.
-                if (l1 > 0L && l3 > l1 + serviceurl.getLifetime() * 1000)
+                if (lastRoundEnd > 0L && roundStart > lastRoundEnd + serviceurl.getLifetime() * 1000)
                 {
-                  log("WARNING: Register again after " + (l3 - l1) + "ms. and lifetime is " + serviceurl.getLifetime() * 1000 + "ms.");
+                  log("WARNING: Register again after " + (roundStart - lastRoundEnd) + "ms. and lifetime is " + serviceurl.getLifetime() * 1000 + "ms.");
                 }
                 // A new selector per service, so every service goes through the whole DA
                 // selection.
@@ -1367,22 +1367,22 @@ public class ServiceAgent extends SLPAgent implements Advertiser
 		      daDown(daaddress);
 		  }
                 }
-                // After the loop l2 holds the lifetime of the last service enumerated, and that
+                // After the loop, lifetime holds that of the last service enumerated, and that
                 // alone sets the sleep.
-                l2 = serviceurl.getLifetime() * 1000;
+                lifetime = serviceurl.getLifetime() * 1000;
               }
-              l1 = System.currentTimeMillis();
+              lastRoundEnd = System.currentTimeMillis();
 	      // Sleeps until 80% of the lifetime has passed since the round began: a 300 s lifetime
 	      // and a 2 s round give 300000 - 2000 - 60000 = 238000 ms. Never less than one second.
-	      long l4 = l2 - (l1 - l3) - (long)(l2 * 0.2D);
-              if (l4 < 1000L)
-	        l4 = 1000L;
-              log("registration thread is going to sleep: " + l4 / 1000L + " seconds");
+	      long sleepTime = lifetime - (lastRoundEnd - roundStart) - (long)(lifetime * 0.2D);
+              if (sleepTime < 1000L)
+	        sleepTime = 1000L;
+              log("registration thread is going to sleep: " + sleepTime / 1000L + " seconds");
               try
               {
                 // A notify from register ends the wait early and starts a new round for all
                 // services.
-                _lock.wait(l4);
+                _lock.wait(sleepTime);
               }
               catch (InterruptedException interruptedexception2) { return; }
               log("resumming registration thread.");
@@ -1483,47 +1483,47 @@ public class ServiceAgent extends SLPAgent implements Advertiser
         if (!_servicesToRegister.isEmpty() && _slpConfig.getScopes().shareScopes(scopelist) && _slpMsg.getPRList().lastIndexOf(_localAddress) == -1)
         {
           FixedSLPMessage fixedslpmessage1 = null;
-	  String s = _slpMsg.getNamingAuthority();
-          String s1;
+	  String namingAuthority = _slpMsg.getNamingAuthority();
+          String typeList;
           // "*" asks for all types, an empty authority for types with the default naming
           // authority, and any other value for types of that authority, compared ignoring case.
-          if (s.equals("*"))
+          if (namingAuthority.equals("*"))
           {
-            s1 = getServiceTypeList();
+            typeList = getServiceTypeList();
           }
-          else if (s.equals(EMPTY_STRING))
+          else if (namingAuthority.equals(EMPTY_STRING))
           {
-            s1 = getIANAServiceTypeList();
+            typeList = getIANAServiceTypeList();
           }
  else
           {
             Enumeration enumeration = _serviceTypeIndex.keys();
             StringBuffer stringbuffer = new StringBuffer();
 
-	    for (boolean flag = true; enumeration.hasMoreElements();)
+	    for (boolean first = true; enumeration.hasMoreElements();)
             {
 	      ServiceType servicetype = (ServiceType)enumeration.nextElement();
 
-              if (s.equalsIgnoreCase(servicetype.getNamingAuthority()))
+              if (namingAuthority.equalsIgnoreCase(servicetype.getNamingAuthority()))
               {
-                if (!flag)
+                if (!first)
                 {
                   stringbuffer.append(',');
                 }
 
                 stringbuffer.append(servicetype);
-                flag = false;
+                first = false;
               }
              }
 
-             s1 = stringbuffer.toString();
+             typeList = stringbuffer.toString();
           }
 
           // A multicast request with no matching types gets no reply; a unicast one is always
           // answered, even with an empty list.
-          if (!fixedslpmessage.isRequestMulticast() || !s1.equals(EMPTY_STRING))
+          if (!fixedslpmessage.isRequestMulticast() || !typeList.equals(EMPTY_STRING))
           {
-	    fixedslpmessage1 = FixedSLPMessage.SrvTypeRply(_slpMsg.getXID(), _slpConfig.getLocale().getLanguage(), 0, s1);
+	    fixedslpmessage1 = FixedSLPMessage.SrvTypeRply(_slpMsg.getXID(), _slpConfig.getLocale().getLanguage(), 0, typeList);
 	  }
 
 	  if (fixedslpmessage1 != null)
